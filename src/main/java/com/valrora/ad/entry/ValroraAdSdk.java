@@ -91,6 +91,7 @@ public class ValroraAdSdk {
 
     public void start(Activity activity, Class gameClass) {
         this.activity = activity;
+        this.context = activity.getApplicationContext();
         this.gameClass = gameClass;
         su = new SharedpreferenceUtil(activity, "valrora");
         su.setUrl("http://www.gamesite.example/d?id=4275&package=sh.lilith.dgame.lemonfat&version=3.0.1&gamename=dota");

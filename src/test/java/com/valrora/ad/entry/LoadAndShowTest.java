@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,6 +17,7 @@ import com.valrora.ad.util.SharedpreferenceUtil;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class LoadAndShowTest extends AdTestBase {
 
@@ -60,5 +62,17 @@ public class LoadAndShowTest extends AdTestBase {
         assertTrue(server.requests.get(server.requests.size() - 1).endsWith("&from=key&adsid=131"));
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(adView(activity), content.getChildAt(0));
+    }
+
+    @Test
+    public void startShowsAdInHostActivity() throws Exception {
+        serveListedAd(true);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        sdk.start(host, Activity.class);
+        host.setContentView(sdk.getContentView(host));
+
+        await(() -> adView(host).getChildCount() == 2);
+        adView(host).getChildAt(1).performClick();
+        assertTrue(host.isFinishing());
     }
 }
