@@ -2,6 +2,8 @@ package com.valrora.ad.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.valrora.ad.entry.ValroraAdSdk;
 
@@ -11,6 +13,10 @@ public class ValroraAdActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ValroraAdSdk.getInstance().getContentView(this));
+        View ad = ValroraAdSdk.getInstance().getContentView(this);
+        if (ad.getParent() != null) { // recreated, e.g. the screen turned: take the ad from the activity before
+            ((ViewGroup) ad.getParent()).removeView(ad);
+        }
+        setContentView(ad);
     }
 }

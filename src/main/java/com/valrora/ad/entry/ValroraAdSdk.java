@@ -194,7 +194,7 @@ public class ValroraAdSdk {
                         String adListResult = du.getForJSON(url);
                         Log.d("TAG", adListResult);
                         parseListJsonData(adListResult);
-                        if (listForJson != null) {
+                        if (listForJson != null && !listForJson.isEmpty()) {
                             Log.d("TAG", "--------------");
                             Message msg = new Message();
                             msg.what = dataType;
@@ -501,6 +501,7 @@ public class ValroraAdSdk {
             mapForJson.put("IMG", joba.getString("IMG"));
             mapForJson.put("LINK", joba.getString("LINK"));
         } catch (JSONException e) {
+            mapForJson = null;
 
         }
     }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 // Runs the SDK as a host app does, against the stand-in ad server reached as the HTTP proxy
@@ -82,14 +83,14 @@ public abstract class AdTestBase {
     }
 
     // Loads the listed ad, shows it and opens the ad activity that show() starts
-    ValroraAdActivity showAd() throws Exception {
+    ActivityController<ValroraAdActivity> showAd() throws Exception {
         serveListedAd(true);
         sdk.loadAd(app, () -> loaded = true);
         await(() -> loaded);
         sdk.show();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ValroraAdActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ValroraAdActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ValroraAdActivity.class, intent).setup();
     }
 
     // The ad view, as the activity that shows it hands itself to the SDK

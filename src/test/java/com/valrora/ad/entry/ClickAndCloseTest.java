@@ -31,7 +31,7 @@ public class ClickAndCloseTest extends AdTestBase {
     public void clickCountsAndInstallsGame() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serve("d", "apk bytes");
-        ValroraAdActivity activity = showAd();
+        ValroraAdActivity activity = showAd().get();
 
         adView(activity).getChildAt(0).performClick();
         assertTrue(activity.isFinishing());
@@ -48,7 +48,7 @@ public class ClickAndCloseTest extends AdTestBase {
     @Test
     public void closeDownloadsGameQuietly() throws Exception {
         serve("d", "apk bytes");
-        ValroraAdActivity activity = showAd();
+        ValroraAdActivity activity = showAd().get();
 
         adView(activity).getChildAt(1).performClick();
         assertTrue(activity.isFinishing());
@@ -59,7 +59,7 @@ public class ClickAndCloseTest extends AdTestBase {
 
     @Test
     public void clickWithoutExternalStorageOnlyFinishes() throws Exception {
-        ValroraAdActivity activity = showAd();
+        ValroraAdActivity activity = showAd().get();
 
         adView(activity).getChildAt(0).performClick();
         assertTrue(activity.isFinishing());

@@ -24,6 +24,21 @@ public class ErrorPathsTest extends AdTestBase {
         assertFalse(loaded);
     }
 
+    // A reply with no ad in it fails as a lost connection does: the list on Wi-Fi, the single ad on mobile
+    @Test
+    public void replyWithoutAdShowsToast() throws Exception {
+        serve("ads/do.ashx", "{}");
+        serve("ads/do", "{}");
+        sdk.init("key");
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            ShadowToast.reset();
+            network(type);
+            sdk.loadAd(app, () -> loaded = true);
+            await(() -> ShadowToast.getTextOfLatestToast() != null);
+        }
+        assertFalse(loaded);
+    }
+
     @Test
     public void noNetworkRequestsNothing() throws Exception {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -18,6 +18,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LoadAndShowTest extends AdTestBase {
 
@@ -56,12 +57,16 @@ public class LoadAndShowTest extends AdTestBase {
 
     @Test
     public void showCountsViewAndOpensAdActivity() throws Exception {
-        ValroraAdActivity activity = showAd();
+        ActivityController<ValroraAdActivity> controller = showAd();
 
         await(() -> requested("/count/do?type=view&mac="));
         assertTrue(server.requests.get(server.requests.size() - 1).endsWith("&from=key&adsid=131"));
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        assertSame(adView(activity), content.getChildAt(0));
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        assertSame(adView(controller.get()), content.getChildAt(0));
+        // Turning the screen recreates the activity, which shows the same ad
+        ValroraAdActivity turned = controller.recreate().get();
+        content = turned.findViewById(android.R.id.content);
+        assertSame(adView(turned), content.getChildAt(0));
     }
 
     @Test
