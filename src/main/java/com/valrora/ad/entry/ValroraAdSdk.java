@@ -56,7 +56,7 @@ public class ValroraAdSdk {
     private String fromStr;
 
     // Single worker thread for all downloads
-    ExecutorService e = Executors.newFixedThreadPool(1);
+    ExecutorService executor = Executors.newFixedThreadPool(1);
 
     private String adShowUrl;
     private String adClickUrl;
@@ -172,7 +172,7 @@ public class ValroraAdSdk {
 
     // Runs a download on the worker thread and reports the result through the handler
     private void getData(final String url, final int dataType) {
-        e.submit(new Thread() {
+        executor.submit(new Thread() {
             public void run() {
                 DownloadUtil du = new DownloadUtil();
                 switch (dataType) {

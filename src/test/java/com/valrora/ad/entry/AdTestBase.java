@@ -108,7 +108,7 @@ public abstract class AdTestBase {
 
     // Waits for what the worker thread has been given so far
     void drainWorker() throws Exception {
-        sdk.e.submit(() -> { }).get();
+        sdk.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
