@@ -180,13 +180,9 @@ public class ValroraAdSdk {
                         String adOneResult = du.getForJSON(url);
                         parseOneJsonData(adOneResult);
                         if (mapForJson != null) {
-                            Message msg = new Message();
-                            msg.what = dataType;
                             handler.sendEmptyMessage(dataType);
                         } else {
-                            Message msg = new Message();
-                            msg.what = 404;
-                            handler.sendEmptyMessage(msg.what);
+                            handler.sendEmptyMessage(404);
                         }
                         break;
                     case 1: // ad list JSON
@@ -196,50 +192,34 @@ public class ValroraAdSdk {
                         parseListJsonData(adListResult);
                         if (listForJson != null && !listForJson.isEmpty()) {
                             Log.d("TAG", "--------------");
-                            Message msg = new Message();
-                            msg.what = dataType;
                             handler.sendEmptyMessage(dataType);
                         } else {
-                            Message msg = new Message();
-                            msg.what = 404;
-                            handler.sendEmptyMessage(msg.what);
+                            handler.sendEmptyMessage(404);
                         }
                         break;
                     case 2: // ad image from the list
                         bitmapForAdImage = du.getForBitmapAndSave(url, context);
                         if (bitmapForAdImage != null) {
-                            Message msg = new Message();
-                            msg.what = dataType;
                             handler.sendEmptyMessage(dataType);
                         } else {
-                            Message msg = new Message();
-                            msg.what = 404;
-                            handler.sendEmptyMessage(msg.what);
+                            handler.sendEmptyMessage(404);
                         }
                         break;
                     case 3: // ad image of the single ad
                         bitmapForAdImage = du.getForBitmapAndSave(url, context);
                         if (bitmapForAdImage != null) {
-                            Message msg = new Message();
-                            msg.what = dataType;
                             handler.sendEmptyMessage(dataType);
                         } else {
-                            Message msg = new Message();
-                            msg.what = 404;
-                            handler.sendEmptyMessage(msg.what);
+                            handler.sendEmptyMessage(404);
                         }
                         break;
                     case 4: // close button image
                         bitmapForDefaultCancle = du.getForBitmapAndSave(url,
                                 context);
                         if (bitmapForDefaultCancle != null) {
-                            Message msg = new Message();
-                            msg.what = dataType;
                             handler.sendEmptyMessage(dataType);
                         } else {
-                            Message msg = new Message();
-                            msg.what = 404;
-                            handler.sendEmptyMessage(msg.what);
+                            handler.sendEmptyMessage(404);
                         }
                         break;
                     case 6:
